@@ -374,7 +374,7 @@ public abstract class BlogGenerator {
 		logger.debug("Got image with width "+img.getWidth()+"/ height "+img.getHeight());
 		BufferedImage renderedImg;
 		
-		// Images wider than the standard size are scaled down, or to the full size when no pull image is set
+		// Images are scaled down only: to the standard size, or to the full size when no pull image is set
 		if (!hasNoPullImage(note)) {
 			if (img.getWidth()> imgSize) {
 				logger.debug("Resize the image");
@@ -384,7 +384,7 @@ public abstract class BlogGenerator {
 				renderedImg = img;
 			}
 		} else {
-			if (img.getWidth()> imgSize) {
+			if (img.getWidth()> imgSizeFull) {
 				logger.debug("Resize the image - no pull");
 				renderedImg = Scalr.resize(img, imgSizeFull);
 			} else {

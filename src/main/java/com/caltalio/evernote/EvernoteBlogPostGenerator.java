@@ -22,12 +22,14 @@ import com.evernote.thrift.transport.TTransportException;
 import com.github.slugify.Slugify;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.slf4j.Logger;
@@ -48,10 +50,9 @@ public class EvernoteBlogPostGenerator {
 	private boolean serviceNews;
 	private boolean serviceCuration;
 	/**
-	 * Static, so each new generator overwrites the move setting for every instance; the
-	 * constructor assigns it from moveN.
+	 * Whether processed notes move to the archive; the constructor assigns it from moveN.
 	 */
-	private static boolean moveNote = true; 
+	private boolean moveNote = true; 
 	private boolean followLink;
 	
 	// Prefixes for the Notebooks ensure the right order on the Evernote Client
@@ -113,6 +114,30 @@ public class EvernoteBlogPostGenerator {
 	
 	
 	/**
+	 * Runs one pass of the enabled services; args[0] is the settings file (see README.md).
+	 */
+	public static void main(String[] args) throws Exception {
+		Properties settings = new Properties();
+		FileInputStream in = new FileInputStream(args[0]);
+		settings.load(in);
+		in.close();
+		boolean news = Boolean.parseBoolean(settings.getProperty("news"));
+		boolean curation = Boolean.parseBoolean(settings.getProperty("curation"));
+		int max = Integer.parseInt(settings.getProperty("max", "10"));
+		boolean cleanup = Boolean.parseBoolean(settings.getProperty("cleanup"));
+		EvernoteBlogPostGenerator generator = new EvernoteBlogPostGenerator(settings.getProperty("token"),
+				Boolean.valueOf(settings.getProperty("production")), settings.getProperty("blog"), settings.getProperty("target"),
+				Boolean.valueOf(settings.getProperty("move")), curation, news, Boolean.parseBoolean(settings.getProperty("follow")));
+		if (settings.getProperty("pageTags") != null)
+			generator.checkAndCreateTaggedNotes(settings.getProperty("pageTags").split(","), settings.getProperty("pageTitles").split(","));
+		if (news) {
+			generator.fetchHTMLContent();
+			generator.generateBlogEntry(false, max, cleanup);
+		}
+		if (curation) generator.generateBlogEntry(true, max, cleanup);
+	}
+
+	/**
 	 * For each tag name, ensures a tag exists and that at least one note carries it, creating a
 	 * placeholder note in the prepare notebook if not. tags and title are paired by index; title
 	 * must be at least as long as tags.
@@ -158,7 +183,7 @@ public class EvernoteBlogPostGenerator {
 				String content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 					 	+ "<!DOCTYPE en-note SYSTEM \"http://xml.evernote.com/pub/enml2.dtd\">"
 					 	+ "<en-note><span style=\"color:green;\">Add your content</span><br/>"
-					 	+ "<span style=\"color:red;\">F\u00c3\u00bcgen sie ihren Text ein</span><br/></en-note>";
+					 	+ "<span style=\"color:red;\">F\u00fcgen sie ihren Text ein</span><br/></en-note>";
 				note.setContent(content);
 				noteStore.createNote(note);
 			}
