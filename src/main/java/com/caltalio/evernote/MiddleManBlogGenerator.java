@@ -20,6 +20,8 @@ import org.slf4j.LoggerFactory;
 public class MiddleManBlogGenerator extends BlogGenerator {
 	final static Logger logger = LoggerFactory.getLogger(MiddleManBlogGenerator.class);
 	private final static String POSTFIX = ".html.slim";
+	/** The placeholder that processExtractMedia leaves for an image: img1_<hash>.<ext> */
+	private final static Pattern IMAGE = Pattern.compile("img1_(\\w+\\.\\w+)");
 
 	public MiddleManBlogGenerator(String blogName, NoteStoreClient store, String targetDir, boolean moveNote, boolean followLink) {
 		super(blogName, store, targetDir, moveNote, followLink);
@@ -37,7 +39,7 @@ public class MiddleManBlogGenerator extends BlogGenerator {
 		// Notes from a search come without content
 		String content = noteStore.getNote(note.getGuid(), true, false, false, false).getContent();
 		String body = processNote(Jsoup.parse(content), "      ", note.getGuid(), note);
-		Matcher image = Pattern.compile("img1_(\\w+\\.\\w+)").matcher(body);
+		Matcher image = IMAGE.matcher(body);
 		StringBuffer post = new StringBuffer("---\n");
 		post.append("title: \"").append(note.getTitle().replace("\"", "\\\"")).append("\"\n");
 		post.append("date: ").append(blogDateFull).append("\n");
@@ -52,7 +54,7 @@ public class MiddleManBlogGenerator extends BlogGenerator {
 		if (hasLightBoxTitle(note)) post.append("lightbox_title: true\n");
 		if (hasBlogImages(note)) post.append("blog_images: true\n");
 		post.append("---\nmarkdown:\n");
-		post.append(body.replaceAll("img1_(\\w+\\.\\w+)", "<img src=\"/images/$1\">"));
+		post.append(image.replaceAll("<img src=\"/images/$1\">"));
 
 		// A page note is written under its page's name instead of the dated one
 		if (note.getTagGuids() != null) {
