@@ -101,7 +101,7 @@ public abstract class BlogGenerator {
 		while (it.hasNext()) {
 			Element e = it.next();
 			Attributes styleAtt =  e.attributes();
-			Attribute attribute = styleAtt.asList().get(0);
+			Attribute attribute = new Attribute("style", styleAtt.get("style"), styleAtt);
 			if (attribute.getKey().equals("style")) {
 				String[] items = attribute.getValue().trim().split(";");
 				// We select the following list of style items, which are
@@ -229,6 +229,7 @@ public abstract class BlogGenerator {
 		StringBuffer output = new StringBuffer(""); 
 		int lastEndPos = 0;
 		while (matcher.find()) {
+			output.append(fullNote.substring(lastEndPos, matcher.start()));
 			lastEndPos = matcher.end();
 			String lang = matcher.group(2).trim();
 			String codePart = matcher.group(4);
@@ -343,12 +344,12 @@ public abstract class BlogGenerator {
 			String link = elem.attr("src");
 			// Now get the file name from the link
 			String fileName = link.substring(link.lastIndexOf('/')+1, link.length());
-			// Extract the hash code which ideally aligns with the file name
-			String hash = fileName.substring(0,fileName.lastIndexOf('.'));
-			String img =" img1_"+fileName+" ";
+			// Extract the hash code which ideally aligns with the file name, without a prefix such as tn- or an extension
+			String hash = fileName.substring(fileName.lastIndexOf('-')+1).split("\\.")[0];
+			Resource res = noteStore.getResourceByHash(noteGuid, hexStringToByteArray(hash), true, false, false);
+			String img =" img1_"+hash+"."+res.getMime().split("/")[1]+" ";
 			logger.debug("Extend en-note with image1 tag "+img);
 			elem.prepend(img);
-			Resource res = noteStore.getResourceByHash(noteGuid, hexStringToByteArray(hash), true, false, false);
 			extractMediaResource(res,this.imageDirectory,hash,note);
 		}
 	}
@@ -367,9 +368,9 @@ public abstract class BlogGenerator {
 		String fullFiName = imageDir+"/"+hashCode+"."+mime;
 		String tbFiName = imageDir+"/tb-"+hashCode+"."+mime;
 		String tb1FiName = imageDir+"/tb1-"+hashCode+"."+mime;
-		DataOutputStream os = new DataOutputStream(new FileOutputStream(fullFiName));
-		os.write(resource.getData().getBody());
-		os.close();
+		try (DataOutputStream os = new DataOutputStream(new FileOutputStream(fullFiName))) {
+			os.write(resource.getData().getBody());
+		}
 		BufferedImage img = ImageIO.read(new File(fullFiName));
 		logger.debug("Got image with width "+img.getWidth()+"/ height "+img.getHeight());
 		BufferedImage renderedImg;

@@ -35,6 +35,9 @@ import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -208,7 +211,7 @@ public class EvernoteBlogPostGeneratorTest {
 	public void imagesAreScaledDownOnly() throws Exception {
 		EvernoteBlogPostGenerator generator = generator("images", false);
 		byte[] plain = png(1000, 500), narrow = png(600, 300), wide = png(1000, 400);
-		addNote("blog-images-D-NewsGen", "Plain", "", null, plain);
+		Note plainNote = addNote("blog-images-D-NewsGen", "Plain", "", null, plain);
 		addNote("blog-images-D-NewsGen", "Narrow", "", null, narrow, "clb-image-nopull");
 		addNote("blog-images-D-NewsGen", "Wide", "", null, wide, "clb-image-nopull");
 		generator.generateBlogEntry(false, 10, false);
@@ -220,6 +223,11 @@ public class EvernoteBlogPostGeneratorTest {
 		BufferedImage thumbnail = ImageIO.read(new File(folder.getRoot(), "images/tb1-" + md5(plain) + ".png"));
 		assertEquals(80, thumbnail.getWidth());
 		assertEquals(80, thumbnail.getHeight());
+		// Image links to a resource, as a thumbnail with prefix or without an extension
+		String res = "<img src=\"https://www.evernote.com/shard/s1/res/";
+		Document doc = Jsoup.parse(res + "tn-" + md5(plain) + ".png\">" + res + md5(plain) + "\">");
+		new MiddleManBlogGenerator("images", noteStore, folder.getRoot().getPath(), false, false).processExtractImgTag(doc, "", plainNote.getGuid(), plainNote);
+		assertEquals("img1_" + md5(plain) + ".png img1_" + md5(plain) + ".png", doc.text());
 	}
 
 	@Test
