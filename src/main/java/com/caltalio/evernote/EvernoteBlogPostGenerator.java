@@ -17,6 +17,7 @@ import com.evernote.edam.type.NoteAttributes;
 import com.evernote.edam.type.NoteSortOrder;
 import com.evernote.edam.type.Notebook;
 import com.evernote.edam.type.Tag;
+import com.evernote.edam.userstore.Constants;
 import com.evernote.thrift.TException;
 import com.evernote.thrift.transport.TTransportException;
 import com.github.slugify.Slugify;
@@ -94,7 +95,7 @@ public class EvernoteBlogPostGenerator {
 		userStore = factory.createUserStoreClient();
 		// A false result ends the whole process through System.exit rather than throwing, so
 		// callers never get control back.
-		boolean versionOk = userStore.checkVersion("Evernote EDAMDemo (Java)", (short) 1, (short) 25);
+		boolean versionOk = userStore.checkVersion("Evernote EDAMDemo (Java)", Constants.EDAM_VERSION_MAJOR, Constants.EDAM_VERSION_MINOR);
 		if (!versionOk) {
 			logger.error("Incompatible Evernote client protocol version");
 			System.exit(1);
