@@ -80,10 +80,10 @@ public abstract class BlogGenerator {
 	protected static void writeToFile(File file, Charset charset, String data)
 			throws IOException {
 		OutputStream out = new FileOutputStream(file);
-		Closeable stream = (Closeable) out;
+		Closeable stream = out;
 		try {
 			Writer writer = new OutputStreamWriter(out, charset);
-			stream = (Closeable) writer;
+			stream = writer;
 			writer.write(data);
 		} finally {
 			stream.close();
