@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 public class Utility {
 	
 	NoteStoreClient noteStore;
-	final static Logger logger = LoggerFactory.getLogger(MiddleManBlogGenerator.class);
+	final static Logger logger = LoggerFactory.getLogger(Utility.class);
 
 	public Utility(NoteStoreClient cl) {
 		noteStore = cl;
